@@ -66,7 +66,7 @@ public class NativeAuthPlugin extends Plugin {
         store = new AppAuthStore(getContext());
         // Both features are needed: one receives page messages and the other injects the bridge
         // before any page script runs.
-        supported = WebViewFeature.isFeatureSupported("WEB_MESSAGE_LISTENER") && WebViewFeature.isFeatureSupported("DOCUMENT_START_SCRIPT");
+        supported = WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER) && WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT);
         if (!supported) return;
         try {
             bridgeScript = asset("bridge.js");

@@ -34,7 +34,7 @@ public class NativeChromePlugin extends Plugin {
     @Override public void load() {
         // Without both WebView features the plugin does nothing, and attach() still works on its
         // own.
-        if (!WebViewFeature.isFeatureSupported("WEB_MESSAGE_LISTENER") || !WebViewFeature.isFeatureSupported("DOCUMENT_START_SCRIPT")) return;
+        if (!WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER) || !WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT)) return;
         try {
             String script; try (InputStream in = getContext().getAssets().open("native-chrome/bridge.js")) {
                 ByteArrayOutputStream out = new ByteArrayOutputStream(); byte[] buffer = new byte[4096]; int len;

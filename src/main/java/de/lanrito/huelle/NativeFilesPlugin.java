@@ -61,7 +61,7 @@ public class NativeFilesPlugin extends Plugin {
     }
 
     @Override public void load() {
-        if (!WebViewFeature.isFeatureSupported("WEB_MESSAGE_LISTENER") || !WebViewFeature.isFeatureSupported("DOCUMENT_START_SCRIPT")) return;
+        if (!WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER) || !WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT)) return;
         try {
             String script; try (InputStream in = getContext().getAssets().open("native-files/bridge.js")) {
                 ByteArrayOutputStream out = new ByteArrayOutputStream(); byte[] buffer = new byte[4096]; int len;
