@@ -43,14 +43,14 @@ public class NativeChromePlugin extends Plugin {
             WebViewCompat.addWebMessageListener(bridge.getWebView(), "euNativeChrome", Collections.singleton("https://app.example"), (view, message, source, main, reply) -> {
                 if (!main || !AppAuthRules.origin(source.toString(), "https://app.example") || !AppAuthRules.origin(view.getUrl(), "https://app.example")) return;
                 try {
-                    JSONObject value = new JSONObject(message.getData());
-                    String color = value.getString("color");
+                    JSONObject request = new JSONObject(message.getData());
+                    String color = request.getString("color");
                     // Only #RRGGBB is accepted, e.g. #1a2B3c; a short or alpha form is dropped
                     // before parseColor could throw.
                     if (!color.matches("#[0-9a-fA-F]{6}")) return;
                     // light picks dark icons on both bars; a missing field throws and is ignored,
                     // leaving the bars unchanged.
-                    boolean light = value.getBoolean("light");
+                    boolean light = request.getBoolean("light");
                     getActivity().getWindow().setStatusBarColor(Color.parseColor(color));
                     getActivity().getWindow().setNavigationBarColor(Color.parseColor(color));
                     WindowInsetsControllerCompat chrome = WindowCompat.getInsetsController(getActivity().getWindow(), view);
@@ -60,8 +60,8 @@ public class NativeChromePlugin extends Plugin {
             });
             // The bridge asset is called with this JSON and runs at document start on the app
             // origin only.
-            JSONObject start = new JSONObject().put("origin", "https://app.example").put("directUpdates", true);
-            WebViewCompat.addDocumentStartJavaScript(bridge.getWebView(), script + "(" + start + ");", Collections.singleton("https://app.example"));
+            JSONObject config = new JSONObject().put("origin", "https://app.example").put("directUpdates", true);
+            WebViewCompat.addDocumentStartJavaScript(bridge.getWebView(), script + "(" + config + ");", Collections.singleton("https://app.example"));
         } catch (Exception ignored) {}
     }
 

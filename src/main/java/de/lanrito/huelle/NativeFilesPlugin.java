@@ -121,10 +121,10 @@ public class NativeFilesPlugin extends Plugin {
                 // field.
                 reply.postMessage(output.toString());
             });
-            JSONObject start = new JSONObject().put("origin", "https://app.example");
+            JSONObject config = new JSONObject().put("origin", "https://app.example");
             // The bridge asset is called with the origin JSON and runs at document start on the
             // app origin only.
-            WebViewCompat.addDocumentStartJavaScript(bridge.getWebView(), script + "(" + start + ");", Collections.singleton("https://app.example"));
+            WebViewCompat.addDocumentStartJavaScript(bridge.getWebView(), script + "(" + config + ");", Collections.singleton("https://app.example"));
         } catch (Exception ignored) { cancel(); }
     }
 
